@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,7 +51,7 @@ final class Page {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    packages = Robolectric.setupActivity(android.app.Activity.class).getPackageManager();
+    packages = RuntimeEnvironment.getApplication().getPackageManager();
     shadowOf(packages).getInternalMutablePackageInfo("com.norlevia.quotation").signingInfo = signedBy(SIGNER);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     webView = controller.get().getBridge().getWebView();
