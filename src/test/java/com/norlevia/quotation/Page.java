@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ final class Page {
   /** Events as the page hears them: their listener's event name, then the data. */
   final List<String> events = new ArrayList<>();
   private final Map<String, String> listeners = new HashMap<>();
+  private final Map<String, JSONObject> replies = new HashMap<>();
   private final WebView webView;
   private final boolean print;
   private String last;
@@ -52,6 +54,7 @@ final class Page {
     webViewPackage.versionName = "120.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
     packages = RuntimeEnvironment.getApplication().getPackageManager();
+    shadowOf(packages).setCanRequestPackageInstalls(false);
     shadowOf(packages).getInternalMutablePackageInfo("com.norlevia.quotation").signingInfo = signedBy(SIGNER);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     webView = controller.get().getBridge().getWebView();
@@ -83,20 +86,28 @@ final class Page {
 
   /** Runs the main looper one task at a time until the reply to the call arrives. */
   JSONObject reply(String id) throws Exception {
+    until(() -> replies.containsKey(id));
+    return replies.remove(id);
+  }
+
+  /** Runs the main looper one task at a time, reading what it hands the page, until done. */
+  void until(BooleanSupplier done) throws Exception {
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
-      if (main.isIdle()) { Thread.sleep(5); continue; }
-      main.runOneTask();
       String script = shadowOf(webView).getLastEvaluatedJavascript();
-      if (script == last || !script.startsWith(FROM_NATIVE)) continue;
-      last = script;
-      JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
-      if (print) System.out.println("page <- " + message);
-      String event = listeners.get(message.getString("callbackId"));
-      if (event != null) events.add(event + " " + message.getJSONObject("data"));
-      else if (message.getString("callbackId").equals(id)) return message;
+      if (script != last && script.startsWith(FROM_NATIVE)) {
+        last = script;
+        JSONObject message = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+        if (print) System.out.println("page <- " + message);
+        String event = listeners.get(message.getString("callbackId"));
+        if (event != null) events.add(event + " " + message.getJSONObject("data"));
+        else replies.put(message.getString("callbackId"), message);
+      }
+      if (done.getAsBoolean()) return;
+      if (main.isIdle()) Thread.sleep(5);
+      else main.runOneTask();
     }
-    throw new AssertionError("no reply to call " + id);
+    throw new AssertionError("the page waited 60 s in vain");
   }
 
   JSONObject call(String method) throws Exception {
