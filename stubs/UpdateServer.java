@@ -7,6 +7,7 @@ package com.norlevia.quotation.stubs;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -41,7 +42,7 @@ public final class UpdateServer {
         } else {
           exchange.sendResponseHeaders(404, -1);
         }
-      } catch (java.io.IOException closedByClient) {
+      } catch (IOException closedByClient) {
         // A cancelled download closes the connection mid-transfer.
       }
     });
