@@ -100,7 +100,8 @@ public class AppUpdaterPluginTest {
 
   private void assertNothingDownloaded() throws Exception {
     assertFalse(Files.exists(cached("update.apk")));
-    assertFalse(ok(page.call("getInfo")).getBoolean("downloading"));
+    // The worker clears downloading in its finally block, which may run just after the reply.
+    for (int tries = 0; ok(page.call("getInfo")).getBoolean("downloading"); Thread.sleep(10)) assertTrue(tries++ < 500);
   }
 
   @Test
