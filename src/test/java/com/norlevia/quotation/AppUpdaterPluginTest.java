@@ -70,15 +70,15 @@ public class AppUpdaterPluginTest {
     return info;
   }
 
-  /** Holds the APK's transfer after its headers until the latch is counted down. */
-  private static CountDownLatch holdDownload() {
+  /** Holds the transfer of what is served at the path after its headers until the latch is counted down. */
+  private static CountDownLatch hold(String path, byte[] content) {
     CountDownLatch hold = new CountDownLatch(1);
-    server.createContext("/app-updates/android/2/", exchange -> {
-      server.removeContext("/app-updates/android/2/");
-      exchange.sendResponseHeaders(200, APK.length);
+    server.createContext("/app-updates/android/" + path, exchange -> {
+      server.removeContext("/app-updates/android/" + path);
+      exchange.sendResponseHeaders(200, content.length);
       try (OutputStream body = exchange.getResponseBody()) {
         hold.await();
-        body.write(APK);
+        body.write(content);
       } catch (InterruptedException ignored) { }
     });
     return hold;
@@ -178,8 +178,10 @@ public class AppUpdaterPluginTest {
 
   @Test
   public void cancelStopsTheDownload() throws Exception {
+    CountDownLatch hold = hold("latest.json", Files.readAllBytes(releases.resolve("latest.json")));
     String download = page.post("download", new JSONObject());
     ok(page.call("cancel"));
+    hold.countDown();
     JSONObject failure = page.reply(download).getJSONObject("error");
     assertEquals("CANCELLED", failure.getString("code"));
     assertEquals("下载已取消", failure.getString("message"));
@@ -188,7 +190,7 @@ public class AppUpdaterPluginTest {
 
   @Test
   public void callsWaitForARunningDownload() throws Exception {
-    CountDownLatch hold = holdDownload();
+    CountDownLatch hold = hold("2/", APK);
     String download = page.post("download", new JSONObject());
     assertEquals("正在下载更新，请稍候", error(page.call("check")));
     assertEquals("请等待下载完成", error(page.call("install")));
@@ -199,7 +201,7 @@ public class AppUpdaterPluginTest {
 
   @Test
   public void destroyingTheActivityStopsTheDownload() throws Exception {
-    CountDownLatch hold = holdDownload();
+    CountDownLatch hold = hold("2/", APK);
     page.post("download", new JSONObject());
     page.until(() -> Files.exists(cached("update.part")));
     // On this host the JDK's HttpURLConnection.disconnect waits for the blocked read, so destroy
