@@ -53,7 +53,7 @@ public class AppUpdaterPlugin extends Plugin {
 
   private static long version(PackageInfo info) {
     // getLongVersionCode exists only from API 28. Older devices use the int versionCode.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private PackageInfo installed() throws Exception {
@@ -61,7 +61,7 @@ public class AppUpdaterPlugin extends Plugin {
   }
 
   private boolean canInstall() {
-    return Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
   }
 
   private File directory() throws IOException {
@@ -193,7 +193,7 @@ public class AppUpdaterPlugin extends Plugin {
     MessageDigest digest = MessageDigest.getInstance("SHA-256"); try (InputStream input = new FileInputStream(apk)) { byte[] buffer = new byte[32768]; int count; while ((count = input.read(buffer)) != -1) digest.update(buffer, 0, count); }
     StringBuilder hash = new StringBuilder(); for (byte item : digest.digest()) hash.append(String.format(Locale.ROOT, "%02x", item & 255));
     if (!release.hash.equals(hash.toString())) throw new IOException("安装包校验失败，请重新下载");
-    PackageManager manager = getContext().getPackageManager(); int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+    PackageManager manager = getContext().getPackageManager(); int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo archive = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags); PackageInfo current = manager.getPackageInfo(getContext().getPackageName(), flags);
     // The archive must carry exactly the announced code and be newer than what is installed, so a
     // leftover APK from an already installed release is rejected.
@@ -205,7 +205,7 @@ public class AppUpdaterPlugin extends Plugin {
   private Set<String> signers(PackageInfo value) {
     // A null signingInfo yields an empty set, so the archive cannot match an installed app that
     // has signers.
-    Signature[] all = Build.VERSION.SDK_INT >= 28 ? (value.signingInfo == null ? new Signature[0] : value.signingInfo.getApkContentsSigners()) : value.signatures;
+    Signature[] all = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (value.signingInfo == null ? new Signature[0] : value.signingInfo.getApkContentsSigners()) : value.signatures;
     Set<String> result = new HashSet<>(); if (all != null) for (Signature item : all) result.add(item.toCharsString()); return result;
   }
 
@@ -231,7 +231,7 @@ public class AppUpdaterPlugin extends Plugin {
   @PluginMethod
   public void openInstallSettings(PluginCall call) {
     // Below API 26 there is no per-app install permission, so the call resolves at once.
-    if (Build.VERSION.SDK_INT >= 26 && !canInstall()) getActivity().runOnUiThread(() -> {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !canInstall()) getActivity().runOnUiThread(() -> {
       try { Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getContext().getPackageName())); getActivity().startActivity(intent); call.resolve(); }
       catch (Exception error) { call.reject("无法打开安装权限设置，请在系统设置中允许羽账通安装应用", error); }
     }); else call.resolve();
